@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.video.VideoSize;
@@ -219,9 +220,9 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
 
 
         /**
-         * Runs on every STATE_READY, not only the first. onPrepared is posted only if the state
-         * read here is IDLE, and a BUFFERING state posts onInfo(702, 1) instead. State 4 is set in
-         * every case.
+         * Runs on every STATE_READY, not only the first. The first one, while the state is still 0,
+         * posts onPrepared; every later one follows a BUFFERING and posts onInfo(702, 1) instead.
+         * State 4 is set in every case.
          */
         @Override
         public void onPrepared() {
@@ -230,13 +231,12 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                 return;
             }
             // 播放状态
-            int playbackState = player1.player.getPlaybackState();
-            if (playbackState == Player.STATE_IDLE) {
+            if (player1.getState() == 0) {
                 player1.setState(4);
                 usrHandler.post(() -> {
                     listener.onPrepared();
                 });
-            }else if(playbackState == Player.STATE_BUFFERING){
+            }else {
                 usrHandler.post(() -> {
                     if (listener != null) {
                         listener.onInfo(702, 1);
@@ -347,7 +347,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                 .build();
         player.addListener(listenerWrapper);
         //Analytics 是事件打印
-        player.addAnalyticsListener(new EventLogger(null));
+        player.addAnalyticsListener(new EventLogger());
         Logger.d("TS/player", "Player engine--->" + player.getClass().getSimpleName());
     }
 
@@ -421,6 +421,12 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                 break;
             case MSG_SET_PLAY_WHEN_READY:
                 setPlayWhenReadyInternal(msg.arg1 == 1);
+                break;
+            case MSG_SEEK_TO:
+                player.seekTo((Long) msg.obj);
+                break;
+            case MSG_SET_SEEK_PARAMETERS:
+                player.setSeekParameters((SeekParameters) msg.obj);
                 break;
             case MSG_POSITION_NOTIFY:
                 int mEbTime = msg.arg1;
