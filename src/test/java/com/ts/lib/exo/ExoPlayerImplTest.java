@@ -116,6 +116,15 @@ public class ExoPlayerImplTest {
         assertEquals(events, recorder.events.size());
     }
 
+    // progress reports from index from to index to come one interval apart
+    void assertEveryInterval(int from, int to) {
+        long interval = new Player.PositionInfo().getIntervalTimeMs();
+        for (int i = from + 1; i <= to; i++) {
+            long gap = recorder.progress.get(i)[3] - recorder.progress.get(i - 1)[3];
+            assertTrue("gap " + gap, gap >= interval / 2 && gap <= interval * 2);
+        }
+    }
+
     <T> T onPlayerThread(Callable<T> call) throws Exception {
         return onLooper(player.mHandler.getLooper(), call);
     }
@@ -147,12 +156,10 @@ public class ExoPlayerImplTest {
         assertEquals(8, player.getState());
         List<long[]> progress = recorder.progress;
         assertTrue(progress.size() >= 4);
-        long interval = new Player.PositionInfo().getIntervalTimeMs();
         for (int i = 1; i < progress.size() - 1; i++) {
             assertTrue(progress.get(i)[0] > progress.get(i - 1)[0]);
-            long gap = progress.get(i)[3] - progress.get(i - 1)[3];
-            assertTrue("gap " + gap, gap >= interval / 2 && gap <= interval * 2);
         }
+        assertEveryInterval(0, progress.size() - 2);
         long[] last = progress.get(progress.size() - 1);
         assertEquals(last[2], last[0]);
     }
@@ -161,6 +168,10 @@ public class ExoPlayerImplTest {
     public void pauseStopsProgressAndPlayResumes() throws Exception {
         start(MEDIA, true);
         runUntil(player, () -> recorder.progress.size() >= 2);
+        player.setPlayWhenReady(false);
+        player.setPlayWhenReady(true);
+        runUntil(player, () -> recorder.progress.size() >= 5);
+        assertEveryInterval(2, 4);
         player.setPlayWhenReady(false);
         assertSilentFor(1000);
         player.setPlayWhenReady(true);
