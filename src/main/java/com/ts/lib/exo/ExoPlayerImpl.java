@@ -477,7 +477,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             positionInfo.durationMs = player.getDuration();
             listenerWrapper.onProgressChanged(positionInfo);
             if (!changeAndPause) {
-                // 重复执行, 只留一个
+                // 重复执行
                 mHandler.removeMessages(MSG_POSITION_NOTIFY);
                 mHandler.sendEmptyMessageDelayed(MSG_POSITION_NOTIFY, positionInfo.getIntervalTimeMs());
             }

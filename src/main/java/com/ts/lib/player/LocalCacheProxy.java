@@ -16,8 +16,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import java.io.File;
 
 /**
- * The local cache mode: the media is read through ExoPlayer's SimpleCache, in a folder under the
- * app's cache folder. Nothing of it runs unless the Builder turns it on.
+ * The local cache mode, on ExoPlayer's SimpleCache under the app's cache folder; off, nothing runs.
  */
 public class LocalCacheProxy implements DataSource.Factory {
 

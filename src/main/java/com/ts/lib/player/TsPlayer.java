@@ -17,18 +17,13 @@ public final class TsPlayer {
             this.context = context;
         }
 
-        /**
-         * The Handler on whose thread listener calls arrive; without one they arrive on the player
-         * thread.
-         */
+        // listener 回调所在的线程; 无则在 player 线程
         public Builder setEventHandler(Handler eventHandler) {
             this.eventHandler = eventHandler;
             return this;
         }
 
-        /**
-         * Reads the media through a cache under the app's cache folder.
-         */
+        // 本地缓存模式
         public Builder setLocalCache(boolean localCache) {
             this.localCache = localCache;
             return this;
