@@ -234,7 +234,9 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             if (player1.getState() == 0) {
                 player1.setState(4);
                 usrHandler.post(() -> {
-                    listener.onPrepared();
+                    if (listener != null) {
+                        listener.onPrepared();
+                    }
                 });
             }else {
                 usrHandler.post(() -> {
@@ -318,7 +320,11 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             if (released || listener == null) {
                 return;
             }
-            usrHandler.post(() -> listener.onNetworkTypeChanged(networkType, networkName));
+            usrHandler.post(() -> {
+                if (listener != null) {
+                    listener.onNetworkTypeChanged(networkType, networkName);
+                }
+            });
         }
 
 
@@ -401,8 +407,8 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         Pair<Integer, Integer> resolution = videoInfo.getCorrectResolution();
         Integer _width = resolution.first;
         Integer _height = resolution.second;
-        // The float cast keeps the fraction, so 1920 by 1080 gives about 1.78 instead of 1.
-        float pixelRatio = (float) _width / _height;
+        // The retriever gives no pixel aspect, so the pixels are taken as square.
+        float pixelRatio = 1f;
 
         VideoSize videoSize = new VideoSize(_width, _height, 0, pixelRatio);
         listenerWrapper.onVideoSizeChanged(videoSize);

@@ -81,7 +81,7 @@ public class ExoPlayerImplTest {
         @Override public void onCompletion() { add("completion"); }
         @Override public void onInfo(int what, int extra) { add("info " + what + " " + extra); }
         @Override public void onError(int code, String name) { add("error " + code + " " + name); }
-        @Override public void onVideoSizeChanged(VideoSize size) { add("size " + size.width + "x" + size.height); }
+        @Override public void onVideoSizeChanged(VideoSize size) { add("size " + size.width + "x" + size.height + " " + size.pixelWidthHeightRatio); }
         @Override public void onNetworkTypeChanged(int type, String name) { add("network " + type + " " + name); }
 
         @Override
@@ -240,7 +240,7 @@ public class ExoPlayerImplTest {
         }
         start(MEDIA, false);
         runUntil(player, () -> recorder.has("prepared"));
-        assertEquals("[size 360x640, info 701 0, prepared]", recorder.events.toString());
+        assertEquals("[size 360x640 1.0, info 701 0, prepared]", recorder.events.toString());
     }
 
     @Test
