@@ -103,9 +103,9 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
 
         public PlayerListenerWrapper(
                 ExoPlayerImpl player,
-                Handler mHandler,
+                Handler eventHandler,
                 com.ts.lib.player.Player.PlayerListener listener) {
-            this.usrHandler = mHandler;
+            this.usrHandler = eventHandler;
             this.listener = listener;
             this.playerRef = new SoftReference<>(player);
         }
@@ -162,11 +162,11 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             // aspectViewByPixelRatio before prepare therefore wins over later sizes reported by
             // the engine.
             if (!aspectRatio.getAndSet(true)) {
-                final com.ts.lib.player.model.VideoSize _size = new com.ts.lib.player.model.VideoSize(videoSize.width, videoSize.height,
+                final com.ts.lib.player.model.VideoSize size = new com.ts.lib.player.model.VideoSize(videoSize.width, videoSize.height,
                         videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
                 usrHandler.post(() -> {
                     if (listener != null) {
-                        listener.onVideoSizeChanged(_size);
+                        listener.onVideoSizeChanged(size);
                     }
                 });
             }
@@ -226,13 +226,13 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
          */
         @Override
         public void onPrepared() {
-            ExoPlayerImpl player1 = this.playerRef.get();
-            if (player1 == null || listener == null) {
+            ExoPlayerImpl player = this.playerRef.get();
+            if (player == null || listener == null) {
                 return;
             }
             // 播放状态
-            if (player1.getState() == 0) {
-                player1.setState(4);
+            if (player.getState() == 0) {
+                player.setState(4);
                 usrHandler.post(() -> {
                     if (listener != null) {
                         listener.onPrepared();
@@ -245,16 +245,16 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                     }
                 });
             }
-            player1.setState(4);
+            player.setState(4);
         }
 
         @Override
         public void onCompletion() {
-            ExoPlayerImpl player1 = this.playerRef.get();
-            if (player1 == null || listener == null) {
+            ExoPlayerImpl player = this.playerRef.get();
+            if (player == null || listener == null) {
                 return;
             }
-            player1.setState(8);
+            player.setState(8);
             usrHandler.post(() -> {
                 if (listener != null) {
                     listener.onCompletion();
@@ -262,7 +262,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             });
 
             // notify
-            player1.progressInternal(true);
+            player.progressInternal(true);
         }
 
 
@@ -299,10 +299,10 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             if (released){
                 return;
             }
-            ExoPlayerImpl player1 = playerRef.get();
+            ExoPlayerImpl player = playerRef.get();
             Logger.d("TS/player", "progress--->" + newPosition.toString());
             // No progress reaches the listener while the player is buffering.
-            if (player1 == null || listener == null || player1.player.getPlaybackState() == Player.STATE_BUFFERING) {
+            if (player == null || listener == null || player.player.getPlaybackState() == Player.STATE_BUFFERING) {
                 return;
             }
             // Locks the same monitor as addListener and removeListener while posting.
