@@ -396,7 +396,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         if (Util.isNetworkUri(uri)) {
             return;
         }
-        VideoInfo videoInfo = MediaUtils.extractorVideoSize(mContext, mediaItem.localConfiguration.uri);
+        VideoInfo videoInfo = MediaUtils.extractorVideoSize(mContext, uri);
         if (videoInfo == null) {
             return;
         }
@@ -405,12 +405,8 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
         Logger.d("TS/player", videoInfo.toString());
 
         Pair<Integer, Integer> resolution = videoInfo.getCorrectResolution();
-        Integer _width = resolution.first;
-        Integer _height = resolution.second;
         // The retriever gives no pixel aspect, so the pixels are taken as square.
-        float pixelRatio = 1f;
-
-        VideoSize videoSize = new VideoSize(_width, _height, 0, pixelRatio);
+        VideoSize videoSize = new VideoSize(resolution.first, resolution.second, 0, 1f);
         listenerWrapper.onVideoSizeChanged(videoSize);
     }
 
@@ -435,8 +431,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
                 player.setSeekParameters((SeekParameters) msg.obj);
                 break;
             case MSG_POSITION_NOTIFY:
-                int mEbTime = msg.arg1;
-                progressInternal(mEbTime == 1);
+                progressInternal(msg.arg1 == 1);
                 break;
             case MSG_STOP:
                 stopInternal();
