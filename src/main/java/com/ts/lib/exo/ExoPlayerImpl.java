@@ -37,7 +37,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
 
 
     // 视频画面大小纠正
-    protected AtomicBoolean aspectRatio = new AtomicBoolean();
+    protected AtomicBoolean videoSizeReported = new AtomicBoolean();
 
     protected PlayerListenerWrapper listenerWrapper;
 
@@ -161,7 +161,7 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
             // Only the first size report is forwarded while the flag stays set. A size computed in
             // aspectViewByPixelRatio before prepare therefore wins over later sizes reported by
             // the engine.
-            if (!aspectRatio.getAndSet(true)) {
+            if (!videoSizeReported.getAndSet(true)) {
                 final com.ts.lib.player.model.VideoSize size = new com.ts.lib.player.model.VideoSize(videoSize.width, videoSize.height,
                         videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
                 usrHandler.post(() -> {
@@ -486,10 +486,10 @@ abstract class ExoPlayerImpl extends BasePlayer implements Handler.Callback {
     }
 
     @Override
-    protected void onNetworkTypeChanged(int netTye, String netName) {
-        super.onNetworkTypeChanged(netTye, netName);
+    protected void onNetworkTypeChanged(int netType, String netName) {
+        super.onNetworkTypeChanged(netType, netName);
         // 网络类型
-        listenerWrapper.onNetworkTypeChanged(netTye, netName);
+        listenerWrapper.onNetworkTypeChanged(netType, netName);
     }
 
     @Override
